@@ -105,13 +105,13 @@ public class CloudScapeDictionary extends GenericDictionary {
           preparedStatement.setBytes(columnIndex, (byte[])obj);
         }if (corrspondingSqlType==Types.LONGVARCHAR && obj instanceof Clob) {
           InputStream stream = ((Clob)obj).getAsciiStream();
-          preparedStatement.setAsciiStream(columnIndex,stream,stream.available());
+          preparedStatement.setAsciiStream(columnIndex,stream,((Clob)obj).length());
 
         }
         else if (corrspondingSqlType==Types.LONGVARBINARY && obj instanceof Blob) {
           InputStream stream = ((Blob)obj).getBinaryStream();
           preparedStatement.setBinaryStream(columnIndex, stream,
-                                            stream.available());
+                                            ((Blob)obj).length());
         }
         else if (obj instanceof DBDate) {
 
