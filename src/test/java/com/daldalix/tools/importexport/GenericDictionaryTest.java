@@ -90,12 +90,11 @@ class GenericDictionaryTest {
     indexInfo.add(new String[] {"IX", "A"});
     indexInfo.add(new String[] {"IX", "C"});
     indexInfo.add(new String[] {"IY", "B"});
-    List queries = new ArrayList(Arrays.asList(
-        dictionary.getIndexQueriesForTable(indexInfo, "T", schema, "SA")));
-    queries.add(0, dictionary.getAlterQueryForPrimaryKey("T", schema, "SA",
+    connection.createStatement().execute(dictionary.getAlterQueryForPrimaryKey("T", schema, "SA",
         new Object[] {key, "PK_T"}));
-    for (int i = 0; i < queries.size(); i++) {
-      connection.createStatement().execute((String) queries.get(i));
+    String[] queries = dictionary.getIndexQueriesForTable(indexInfo, "T", schema, "SA");
+    for (int i = 0; i < queries.length; i++) {
+      connection.createStatement().execute(queries[i]);
     }
 
     List found = new ArrayList();
