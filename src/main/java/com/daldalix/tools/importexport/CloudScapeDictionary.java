@@ -23,8 +23,7 @@ public class CloudScapeDictionary extends GenericDictionary {
   }
 
   public void loadTypeInfo(DatabaseMetaData metaData) {
-    try {
-      ResultSet rs = metaData.getTypeInfo();
+    try (ResultSet rs = metaData.getTypeInfo()) {
       while (rs.next()) {
         String typeName = rs.getString(1);
         // dataTypes is keyed by SQL type code, so an identity variant would replace the plain type
@@ -39,6 +38,7 @@ public class CloudScapeDictionary extends GenericDictionary {
       }
     }
     catch (Exception ex1) {
+      throw new RuntimeException(ex1);
     }
   }
 
@@ -129,6 +129,7 @@ public class CloudScapeDictionary extends GenericDictionary {
 
     }
     catch (SQLException ex) {
+      throw ex;
     }
     catch (Exception e) {
 
@@ -178,7 +179,7 @@ public class CloudScapeDictionary extends GenericDictionary {
 
     }
     catch (SQLException ex) {
-      return null;
+      throw new RuntimeException(ex);
     }
   }
 

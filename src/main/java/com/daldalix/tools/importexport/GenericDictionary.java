@@ -26,15 +26,13 @@ public class GenericDictionary {
   }
 
   public void loadTypeInfo(DatabaseMetaData metaData) {
-    try {
-      ResultSet rs = metaData.getTypeInfo();
+    try (ResultSet rs = metaData.getTypeInfo()) {
       while (rs.next()) {
         String typeName = rs.getString(1);
         if (typeName.toLowerCase().indexOf("identity") > -1) {
           continue;
         }
-        // Per getTypeInfo, column 1 is the type name, 2 the SQL type code and 3 the precision. Any
-        // failure leaves the maps with only the rows read so far.
+        // Per getTypeInfo, column 1 is the type name, 2 the SQL type code and 3 the precision.
         Integer sqlType = new Integer(rs.getString(2).trim());
         dataTypes.put(sqlType, typeName);
         String maximumPrecision = rs.getString(3);
@@ -42,6 +40,7 @@ public class GenericDictionary {
       }
     }
     catch (Exception ex1) {
+      throw new RuntimeException(ex1);
     }
   }
 
@@ -142,8 +141,7 @@ public class GenericDictionary {
       else if (corrspondingSqlType == Types.BLOB &&
                obj instanceof InputStream) {
         InputStream inputStream = (InputStream) obj;
-        preparedStatement.setBinaryStream(columnIndex, inputStream,
-                                          inputStream.available());
+        preparedStatement.setBinaryStream(columnIndex, inputStream);
       }
       else if (corrspondingSqlType == Types.CLOB &&
                obj instanceof String) {
@@ -156,6 +154,7 @@ public class GenericDictionary {
 
     }
     catch (SQLException ex) {
+      throw ex;
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -229,7 +228,7 @@ public class GenericDictionary {
 
     }
     catch (SQLException ex) {
-      return null;
+      throw new RuntimeException(ex);
     }
   }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daldalix.daffodildb.utils.DBDate;
@@ -91,6 +92,8 @@ class CloudScapeDictionaryTest {
       ps.executeUpdate();
     }
     source.close();
+    assertThrows(SQLException.class,
+        () -> dictionary.setObject(ps, "not a date", Types.DATE, "DATE", 1));
 
     ResultSet rs = connection.createStatement().executeQuery(
         dictionary.getQueryResult("T", null, null, false) + " order by DAY");

@@ -3,6 +3,7 @@ package com.daldalix.tools.importexport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daldalix.database.general.QualifiedIdentifier;
@@ -124,6 +125,8 @@ class GenericDictionaryTest {
       dictionary.setObject(ps, rows[i][1], Types.VARCHAR, "VARCHAR", 2);
       ps.executeUpdate();
     }
+    assertThrows(SQLException.class,
+        () -> dictionary.setObject(ps, "one", Types.BOOLEAN, "BOOLEAN", 1));
 
     ResultSet rs = connection.createStatement().executeQuery(
         dictionary.getQueryResult("T", null, null, false) + " order by \"FLAG\" desc");
