@@ -348,15 +348,14 @@ public class GenericDictionary {
     // objs[0] is the ordered list of key columns and objs[1] the constraint name. With quoting on
     // this gives " alter table \"T\" add constraint \"PK\" Primary Key(\"A\",\"B\")".
     String keyName = objs[1].toString();
-    ArrayList primaryKeyColumnArray = new ArrayList();
-    ArrayList al=(ArrayList)objs[0];
+    ArrayList primaryKeyColumns=(ArrayList)objs[0];
     query.append("alter table ")
     .append(getQueryPart(tableName,schemaName));
     query.append(" add constraint ")
             .append( qotedName(keyName) )
             .append(" Primary Key(");
-    for (int i = 0, size = al.size(); i < size; i++) {
- String primaryKeyColumn = al.get(i).toString();
+    for (int i = 0, size = primaryKeyColumns.size(); i < size; i++) {
+ String primaryKeyColumn = primaryKeyColumns.get(i).toString();
  query.append(qotedName(primaryKeyColumn));
  if (i < size - 1) {
    query.append(",");
@@ -389,11 +388,11 @@ public class GenericDictionary {
 
   public String getSchemaQuery(QualifiedIdentifier qualifiedIdentifier, String owner) throws Exception{
     String schemaQuery=null;
-    String a[]=qualifiedIdentifier.getTableName();
+    String tableNameParts[]=qualifiedIdentifier.getTableName();
     // Element 1 of the table name is taken as the schema. Null is returned when no schema
     // statement applies, and owner is appended unquoted.
-    if(isSchemaSupported()&&a[1]!=null&&!a[1].equalsIgnoreCase("")&&!a[1].equalsIgnoreCase("null") ){
-      schemaQuery="create schema " + qotedName(a[1]);
+    if(isSchemaSupported()&&tableNameParts[1]!=null&&!tableNameParts[1].equalsIgnoreCase("")&&!tableNameParts[1].equalsIgnoreCase("null") ){
+      schemaQuery="create schema " + qotedName(tableNameParts[1]);
       if(isAutorizationSupported()){
 
         schemaQuery = schemaQuery + " authorization " + owner;
