@@ -420,12 +420,10 @@ public class GenericDictionary {
       typeName = getCorrespondingColumnType(sqlType,  typeName);     
       size = getCorrespondingColumnSize(typeName, size);
 
-      String colTypeAndSize = null;
       createTableQuery.append(qotedName(columnName));
 
       createTableQuery.append(" ");
-      colTypeAndSize = getDataTypeDefinition(typeName, size);
-      createTableQuery.append(colTypeAndSize);
+      createTableQuery.append(getDataTypeDefinition(typeName, size));
       if (nullable.equals("NO")){
         createTableQuery.append(" ").append("not null");
       }   
@@ -437,7 +435,7 @@ public class GenericDictionary {
 
   public String[] getIndexQueriesForTable(ArrayList indexInfo,  String tableName,
                                           String schemaname, String owner) throws SQLException {
-    ArrayList newArray = new ArrayList();
+    ArrayList indexQueries = new ArrayList();
     String[][] strIndexInfo = (String[][])indexInfo.toArray(new String[0][]);
     int limit = 1;
     // Row 0 is skipped. Each later row holds an index name and a column name, and consecutive rows
@@ -445,7 +443,7 @@ public class GenericDictionary {
     // index "IX" on "T"("A","B") and Create index "IY" on "T"("C").
     for (int i = 1; i < strIndexInfo.length; i+=limit) {
 
-      StringBuffer temp = new StringBuffer("");
+      StringBuffer indexQuery = new StringBuffer("");
       limit = 1;
 
       // consecutive rows with the same index name belong to one index
@@ -464,19 +462,18 @@ public class GenericDictionary {
         }
         break;
       }
-      temp.append("Create index ").append(qotedName(strIndexInfo[j][0])).append(" on ").append(getQueryPart(tableName,schemaname)).append("(");
+      indexQuery.append("Create index ").append(qotedName(strIndexInfo[j][0])).append(" on ").append(getQueryPart(tableName,schemaname)).append("(");
 
       for (int k = i; k < limit+i; k++) {
-        temp.append(qotedName(strIndexInfo[k][1])).append(",");
+        indexQuery.append(qotedName(strIndexInfo[k][1])).append(",");
 
       }
-      int x = temp.lastIndexOf(",");
-      temp.replace(x, x + 1, ")");
-      String str = temp.toString();
+      int x = indexQuery.lastIndexOf(",");
+      indexQuery.replace(x, x + 1, ")");
 
-      newArray.add(str);
+      indexQueries.add(indexQuery.toString());
     }
-    return (String[])newArray.toArray(new String[0]);
+    return (String[])indexQueries.toArray(new String[0]);
   }
 
   public String getQueryResult( String tableName, String columnName, String schemaName, boolean  updation0_insertion1){
