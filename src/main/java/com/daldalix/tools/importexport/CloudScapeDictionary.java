@@ -72,7 +72,7 @@ public class CloudScapeDictionary extends GenericDictionary {
   public boolean isNullable(String nullble) {
     // Here "0" means not nullable, the reverse of the base class, where "1" does. A non-numeric
     // value throws NumberFormatException.
-    if (Integer.parseInt(nullble) == 0) {
+    if (Integer.parseInt(nullble) == DatabaseMetaData.columnNoNulls) {
       return false;
     }
     return true;
